@@ -68,6 +68,12 @@ public final class MainActivity extends HostActivity {
         }
     }
 
+    /** The Dart side's calls arrive here from the channel. */
+    @Override
+    public void onMethodCall(final ChannelCall call, final CallResult result) {
+        handleMethodCall(this, call, result);
+    }
+
     public static final void handleMethodCall(final MainActivity activity, final ChannelCall call, final CallResult result) {
         Object arg = call.arguments;
         String method = (String) call.method;
