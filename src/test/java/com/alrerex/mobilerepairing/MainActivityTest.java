@@ -230,6 +230,7 @@ public class MainActivityTest {
 
         // A later call opens a new prompt, and its error answers false.
         List<Object> next = call("biometricAuth", null);
+        assertEquals(List.of(), next);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(false), next);
