@@ -16,10 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -76,7 +74,7 @@ public final class MainActivity extends HostActivity {
 
     public static final void handleMethodCall(final MainActivity activity, final ChannelCall call, final CallResult result) {
         Object arg = call.arguments;
-        String method = (String) call.method;
+        String method = call.method;
         String defaultTitle = "Mobile Repairing";
         String defaultText = "";
         // Dispatch on the method name's hash, then confirm with equals(); unmatched names fall through to notImplemented.
@@ -129,28 +127,19 @@ public final class MainActivity extends HostActivity {
                     } else {
                         try {
                             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                            Charset charset = StandardCharsets.UTF_8;
                             // The text is encoded as UTF-8 so the same string always hashes to the
                             // same digest, whatever the device's default charset.
-                            byte[] hashBytes = digest.digest(input.getBytes(charset));
+                            byte[] hashBytes = digest.digest(input.getBytes(StandardCharsets.UTF_8));
                             StringBuilder hex = new StringBuilder();
-                            ((Appendable) hex).append("");
-                            int count = 0;
-                            int length = hashBytes.length;
 
                             // Every digest byte becomes two lowercase hex digits, and a negative
                             // byte prints as its unsigned value. So 0x0a gives "0a" and -1 gives
                             // "ff", and the 32-byte digest always gives 64 characters.
-                            for (int index = 0; index < length; ++index) {
+                            for (int index = 0; index < hashBytes.length; ++index) {
                                 byte b = hashBytes[index];
-                                if (++count > 1) {
-                                    ((Appendable) hex).append("");
-                                }
-
-                                ((Appendable) hex).append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+                                hex.append(String.format("%02x", b));
                             }
 
-                            ((Appendable) hex).append("");
                             result.success(hex.toString());
                         } catch (Exception e) {
                             result.error("HASH_ERROR", e.getMessage(), null);
@@ -407,11 +396,11 @@ public final class MainActivity extends HostActivity {
             if (longestSide > IMAGE_MAX_DIMENSION) {
                 // For example, 1000x750 has scale 0.512 and becomes 512x384. Images already at or
                 // under 512 keep their size.
-                float scale = (float) IMAGE_MAX_DIMENSION / (float) longestSide;
+                float scale = (float) IMAGE_MAX_DIMENSION / longestSide;
                 // Math.max keeps very thin images at least one pixel wide or tall. A 1000x1 image
                 // would otherwise scale to 512x0.
-                int width = Math.max(1, (int) ((float) bitmap.getWidth() * scale));
-                int height = Math.max(1, (int) ((float) bitmap.getHeight() * scale));
+                int width = Math.max(1, (int) (bitmap.getWidth() * scale));
+                int height = Math.max(1, (int) (bitmap.getHeight() * scale));
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
             }
 
@@ -435,7 +424,6 @@ public final class MainActivity extends HostActivity {
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        byte[] imageBytes;
         CallResult result;
         String content;
         Uri uri;
@@ -463,11 +451,9 @@ public final class MainActivity extends HostActivity {
                         }
 
                         try {
-                            Charset charset = StandardCharsets.UTF_8;
                             // The backup is always written as UTF-8. Any failure while opening or
                             // writing answers false, not an error.
-                            byte[] contentBytes = content.getBytes(charset);
-                            output.write(contentBytes);
+                            output.write(content.getBytes(StandardCharsets.UTF_8));
                             output.flush();
                         } catch (Throwable e) {
                             IoUtils.closeFinally(output, e);
@@ -537,8 +523,7 @@ public final class MainActivity extends HostActivity {
                         try {
                             // A null return (no stream) is passed on as null, and any read error
                             // also answers null.
-                            imageBytes = this.readScaledImageBytes(uri);
-                            result.success(imageBytes);
+                            result.success(this.readScaledImageBytes(uri));
                         } catch (Exception e) {
                             result.success(null);
                         }
