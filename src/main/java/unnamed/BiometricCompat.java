@@ -10,7 +10,7 @@ public final class BiometricCompat {
 
     /** Throws where the platform has no BiometricPrompt (below API 28). */
     public static void prepare() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             throw new UnsupportedOperationException("BiometricPrompt needs API 28");
         }
     }

@@ -83,7 +83,7 @@ public final class MainActivity extends HostActivity {
                 if (method.equals("biometricAuth")) {
                     String reason = arg instanceof String ? (String) arg : null;
                     // BiometricPrompt exists only from API 28, so older devices always get false.
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         result.success(Boolean.FALSE);
                         return;
                     } else if (activity.pendingBiometricResult != null) {
@@ -158,17 +158,17 @@ public final class MainActivity extends HostActivity {
                 if (method.equals("biometricStatus")) {
                     int sdk = Build.VERSION.SDK_INT;
                     Map status;
-                    if (sdk < 28) {
+                    if (sdk < Build.VERSION_CODES.P) {
                         status = Collections.singletonMap("available", Boolean.FALSE);
                         result.success(status);
                         return;
                     }
                     boolean available;
-                    // From API 29 the platform manager decides, and only a return of 0 counts as
+                    // From API 29 the platform manager decides, and only BIOMETRIC_SUCCESS counts as
                     // available.
-                    if (sdk >= 29) {
+                    if (sdk >= Build.VERSION_CODES.Q) {
                         BiometricManager manager = activity.getSystemService(BiometricManager.class);
-                        available = manager != null && manager.canAuthenticate() == 0;
+                        available = manager != null && manager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
                     } else {
                         // On API 28 fingerprint support is checked by hand. The device needs the
                         // feature, detected hardware and at least one enrolled finger.
@@ -291,7 +291,7 @@ public final class MainActivity extends HostActivity {
                         try {
                             Uri uri = Uri.parse(url);
                             Intent view = new Intent("android.intent.action.VIEW", uri);
-                            view.addFlags(268435456);
+                            view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(view);
                             // True only means a viewer activity was started, not that the URL
                             // loaded.
@@ -325,7 +325,7 @@ public final class MainActivity extends HostActivity {
                         intent.putExtra("android.intent.extra.SUBJECT", title);
                         intent.putExtra("android.intent.extra.TEXT", defaultText);
                         Intent chooser = Intent.createChooser(intent, title);
-                        chooser.addFlags(268435456);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(chooser);
                         result.success(Boolean.TRUE);
                     } catch (Exception e) {
@@ -434,9 +434,9 @@ public final class MainActivity extends HostActivity {
                 this.pendingResult = null;
                 this.pendingContent = null;
                 if (result != null) {
-                    // Only resultCode -1 with a target URI and saved content writes the file. Any
+                    // Only RESULT_OK with a target URI and saved content writes the file. Any
                     // other outcome, including a cancelled picker, answers false.
-                    if (resultCode != -1 || data == null || data.getData() == null || content == null) {
+                    if (resultCode != RESULT_OK || data == null || data.getData() == null || content == null) {
                         result.success(Boolean.FALSE);
                         return;
                     }
@@ -471,7 +471,7 @@ public final class MainActivity extends HostActivity {
                 result = this.pendingResult;
                 this.pendingResult = null;
                 if (result != null) {
-                    if (resultCode == -1 && data != null && data.getData() != null) {
+                    if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                         uri = data.getData();
 
                         try {
@@ -517,7 +517,7 @@ public final class MainActivity extends HostActivity {
                 result = this.pendingResult;
                 this.pendingResult = null;
                 if (result != null) {
-                    if (resultCode == -1 && data != null && data.getData() != null) {
+                    if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                         uri = data.getData();
 
                         try {
